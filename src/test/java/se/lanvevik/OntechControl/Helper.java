@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,31 @@ class Helper {
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent);
 		return c.setup().get();
+	}
+
+	/** The status row whose name reads name. */
+	static View row(Activity sms, String name) {
+		return row(sms, name, 0);
+	}
+
+	/** The nth (from 0) status row whose name reads name: the thermostat rows repeat the names. */
+	static View row(Activity sms, String name, int nth) {
+		ViewGroup rows = sms.findViewById(R.id.linearLayout1);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView t = rows.getChildAt(i).findViewById(R.id.txtName);
+			if (t != null && name.equals(t.getText().toString()) && nth-- == 0)
+				return rows.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Hands the answer of the activity that from started, and that has finished, back to from. */
+	static void answer(Activity from, Activity started) {
+		shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
 	}
 
 	/** Starts the activity that from last started, as Android would, and returns it. */
