@@ -3,7 +3,9 @@ package se.lanvevik.OntechControl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Shared steps of the tests: preferences as Preferences writes them, and the phone's sent SMS. */
@@ -61,9 +64,19 @@ class Helper {
 		shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
 	}
 
+	/** Presses OK on the latest dialog. */
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts the activity that from last started, as Android would, and returns it. */
 	static Activity follow(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Starts the activity that next names, as Android would. */
+	static Activity start(Intent next) {
 		try {
 			return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 		} catch (ClassNotFoundException e) {

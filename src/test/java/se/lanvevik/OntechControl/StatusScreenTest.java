@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -70,11 +69,6 @@ public class StatusScreenTest {
 
 	private void menu(int item) {
 		((Toolbar) sms.findViewById(R.id.myToolbar)).getMenu().performIdentifierAction(item, 0);
-	}
-
-	private static void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -139,7 +133,7 @@ public class StatusScreenTest {
 
 		sms.findViewById(R.id.updateButton).performClick();
 		assertEquals("1234#1*2#", Helper.lastSms().getText());
-		ok();
+		Helper.ok();
 		assertEquals("1234#8#", Helper.lastSms().getText());
 
 		Helper.row(sms, "Unit 2").findViewById(R.id.imgIcon).performClick();
@@ -151,6 +145,7 @@ public class StatusScreenTest {
 	@Test
 	public void sendWithoutPasswordWarns() {
 		Helper.master(1, "Cabin", "0701111111", "");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		sms.findViewById(R.id.btnSendSMS).performClick();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_phonenumber_password),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -162,7 +157,7 @@ public class StatusScreenTest {
 		Helper.row(sms, "Unit 2").performLongClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(" Pump house ");
-		ok();
+		Helper.ok();
 		assertEquals("Pump house", Helper.prefs().getString("master1Unit 2", ""));
 		assertEquals("Pump house", rowText("Pump house", R.id.txtName));
 	}
@@ -215,17 +210,17 @@ public class StatusScreenTest {
 		assertEquals(Program9035tabs.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
 		Helper.prefs().edit().putInt("master1unitType", 9000).commit();
 		menu(R.id.program_SIM);
-		ok();
+		Helper.ok();
 		assertNull(shadowOf(sms).getNextStartedActivity());
 		Helper.prefs().edit().putInt("master1unitType", 9030).commit();
 		menu(R.id.program_SIM);
 		assertNull(shadowOf(sms).getNextStartedActivity());
-		ok();
+		Helper.ok();
 		assertEquals(ProgramSIM.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
 
 		menu(R.id.user_list);
 		assertNull(shadowOf(sms).getNextStartedActivity());
-		ok();
+		Helper.ok();
 		assertEquals(UserList.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
 		Helper.prefs().edit().putInt("master1unitType", 9040).commit();
 		menu(R.id.user_list);
