@@ -106,11 +106,12 @@ public class StatusScreenTest {
 		deliver("Ontech9020\nGPS Alarm\nLat 59.3 Lon 18.0", 2L, "1. Cabin");
 		assertEquals(R.drawable.gps_position_triggered, image("GPS", R.id.imgIcon));
 		assertTrue(Helper.prefs().getString("master1smsgps", "").endsWith("GPS Alarm\nLat 59.3 Lon 18.0"));
-		assertEquals(ControlRelay.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(Helper.text(Helper.follow(sms), R.id.txtStored).endsWith("GPS Alarm\nLat 59.3 Lon 18.0"));
 		deliver("Ontech9020\nLast valid GPS\nLat 59.3 Lon 18.0", 3L, "1. Cabin");
 		assertTrue(Helper.prefs().getString("master1smsgps", "").endsWith("Last valid GPS\nLat 59.3 Lon 18.0"));
 		deliver("Ontech9040 - Ver 34\nAlarmrelay: 1\nTemp sens: 2", 4L, "1. Cabin");
 		assertTrue(Helper.prefs().getString("master1smssettings", "").endsWith("Alarmrelay: 1\nTemp sens: 2"));
+		assertTrue(Helper.text(Helper.follow(sms), R.id.txtStored).endsWith("Alarmrelay: 1\nTemp sens: 2"));
 		String[] power = {"Charge battery", "Battery empty", "No main power", "Internal battery empty", "Main power restored"};
 		int[] icons = {R.drawable.pow_charge_ext_bat, R.drawable.pow_batt_empty, R.drawable.pow_mains_no,
 				R.drawable.pow_int_bat_empty, R.drawable.pow_mains_restored};
