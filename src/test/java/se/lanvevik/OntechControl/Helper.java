@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -46,13 +47,23 @@ class Helper {
 
 	/** The nth (from 0) status row whose name reads name: the thermostat rows repeat the names. */
 	static View row(Activity sms, String name, int nth) {
-		ViewGroup rows = sms.findViewById(R.id.linearLayout1);
+		return child(sms, R.id.linearLayout1, R.id.txtName, name, nth);
+	}
+
+	/** The nth (from 0) child of the list listId whose view textId reads text. */
+	static View child(Activity activity, int listId, int textId, String text, int nth) {
+		ViewGroup rows = activity.findViewById(listId);
 		for (int i = 0; i < rows.getChildCount(); i++) {
-			TextView t = rows.getChildAt(i).findViewById(R.id.txtName);
-			if (t != null && name.equals(t.getText().toString()) && nth-- == 0)
+			TextView t = rows.getChildAt(i).findViewById(textId);
+			if (t != null && text.equals(t.getText().toString()) && nth-- == 0)
 				return rows.getChildAt(i);
 		}
-		throw new AssertionError("no row " + name);
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The drawable resource that the image view id in row shows. */
+	static int image(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	static String text(Activity activity, int id) {

@@ -16,7 +16,6 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class StatusScreenTest {
 	}
 
 	private int image(String row, int nth, int id) {
-		return shadowOf(((ImageView) Helper.row(sms, row, nth).findViewById(id)).getDrawable()).getCreatedFromResId();
+		return Helper.image(Helper.row(sms, row, nth), id);
 	}
 
 	private void menu(int item) {

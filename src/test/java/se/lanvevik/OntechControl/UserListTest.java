@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,17 +27,11 @@ public class UserListTest {
 	}
 
 	private View slot(int id) {
-		ViewGroup slots = list.findViewById(R.id.userlist);
-		for (int i = 0; i < slots.getChildCount(); i++) {
-			TextView t = slots.getChildAt(i).findViewById(R.id.textViewId);
-			if (t != null && t.getText().toString().equals("" + id))
-				return slots.getChildAt(i);
-		}
-		throw new AssertionError("no slot " + id);
+		return Helper.child(list, R.id.userlist, R.id.textViewId, "" + id, 0);
 	}
 
 	private int dot(int id) {
-		return shadowOf(((ImageView) slot(id).findViewById(R.id.imgStatus)).getDrawable()).getCreatedFromResId();
+		return Helper.image(slot(id), R.id.imgStatus);
 	}
 
 	private UserListAction action(int id, String number, int button) {
