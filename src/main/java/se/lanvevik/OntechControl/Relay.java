@@ -212,6 +212,13 @@ public class Relay {
 		if(mygroup == Group.UNIT)
 		{
 			String name = String.format(Locale.US,"Unit%d",myid);
+			int storedType = prefs.getInt(String.format(Locale.US, "UnitType%d",myid), UnitTypes.UNIT_TYPE_9010.getValue());
+			typeOfUnit = UnitTypes.UNIT_TYPE_9010;
+			for (UnitTypes t : UnitTypes.values())
+			{
+				if (t.getValue() == storedType)
+					typeOfUnit = t;
+			}
 
 			if(prefs.getBoolean(name, false))
 			{

@@ -866,7 +866,7 @@ public class SMS extends AppCompatActivity implements refreshInterface
 		{
 			int unitNumber = Integer.parseInt(singleUnit.substring(0, 1));
 			UnitTypes unittypeOfUnit = UnitTypes.UNIT_TYPE_9010;
-			if (singleUnit.contains("*")) // Cool/Heat is on
+			if (singleUnit.split("/")[0].contains("*")) // Cool/Heat is on
 				setRelayState(State.RELAY_ON, "", Group.UNIT, unitNumber);
 			else
 				setRelayState(State.RELAY_OFF, "", Group.UNIT, unitNumber);

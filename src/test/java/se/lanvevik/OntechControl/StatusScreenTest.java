@@ -90,6 +90,17 @@ public class StatusScreenTest {
 	}
 
 	@Test
+	public void temperatureAlarmIsNotARelayOn() {
+		deliver("*Ontech9040 - Ver 36\nUnits:\n6/8/*-30\n2*/*31/8.5", 1000L, "1. Cabin");
+		assertEquals(R.drawable.relay_off, image("Unit 6", R.id.imgIcon));
+		assertEquals("-30°", rowText("Unit 6", R.id.txtExternalTemp));
+		assertEquals(R.drawable.alert_background, shadowOf(Helper.row(sms, "Unit 6").findViewById(R.id.txtExternalTemp).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.relay_on, image("Unit 2", R.id.imgIcon));
+		assertEquals("31°", rowText("Unit 2", R.id.txtInternalTemp));
+		assertEquals(R.drawable.alert_background, shadowOf(Helper.row(sms, "Unit 2").findViewById(R.id.txtInternalTemp).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void olderReportAndBadReport() {
 		deliver("Ontech9030\nUnits:\n1\nTemp:\n30;--\nTstat:\n29", 1000L, "1. Cabin");
 		assertEquals("30°", rowText("Cabin", R.id.txtInternalTemp));
@@ -179,6 +190,22 @@ public class StatusScreenTest {
 		assertEquals("1", SMS.getActiveMasterID());
 		assertEquals(REPORT, Helper.prefs().getString("master1smsbody", ""));
 		assertEquals("21°", rowText("Unit 2", R.id.txtInternalTemp));
+	}
+
+	@Test
+	public void unitKeepsItsOwnMastersType() {
+		Helper.master(2, "Barn", "0702222222", "4321");
+		Helper.prefs().edit().putString("number_of_masters", "2").commit();
+		sms = Helper.start(SMS.class, new Intent());
+		deliver(REPORT, 1L, "1. Cabin");
+		deliver("Ontech9040 - Ver 34\nUnits:\n2*/9", 2L, "2. Barn");
+		Helper.row(sms, "Unit 2").findViewById(R.id.imgIcon).performClick();
+		assertNull(shadowOf(sms).getNextStartedActivity());
+		((Spinner) sms.findViewById(R.id.masterSpinner)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", SMS.getActiveMasterID());
+		Helper.row(sms, "Unit 2").findViewById(R.id.imgIcon).performClick();
+		assertEquals(ControlRelay.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
