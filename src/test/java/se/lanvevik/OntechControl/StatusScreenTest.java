@@ -66,6 +66,11 @@ public class StatusScreenTest {
 		return Helper.image(Helper.row(sms, row, nth), id);
 	}
 
+	/** The drawable resource that the view id in row shows as its background. */
+	private int background(String row, int id) {
+		return shadowOf(Helper.row(sms, row).findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
 	private void menu(int item) {
 		((Toolbar) sms.findViewById(R.id.myToolbar)).getMenu().performIdentifierAction(item, 0);
 	}
@@ -79,8 +84,7 @@ public class StatusScreenTest {
 		assertEquals("21°", rowText("Unit 2", R.id.txtInternalTemp));
 		assertEquals("20.7°", rowText("Unit 2", R.id.txtExternalTemp));
 		assertEquals(R.drawable.input_on, image("Unit 2", R.id.imgInputB));
-		assertEquals(R.drawable.alert_background,
-				shadowOf(Helper.row(sms, "Unit 2").findViewById(R.id.imgInputB).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.alert_background, background("Unit 2", R.id.imgInputB));
 		assertEquals(R.drawable.relay_off, image("Unit 3", R.id.imgIcon));
 		assertEquals(R.drawable.thermostat_on, image("Unit 2", 1, R.id.imgIcon));
 		assertEquals("22°", ((TextView) Helper.row(sms, "Unit 2", 1).findViewById(R.id.txtInternalTemp)).getText().toString());
@@ -94,10 +98,10 @@ public class StatusScreenTest {
 		deliver("*Ontech9040 - Ver 36\nUnits:\n6/8/*-30\n2*/*31/8.5", 1000L, "1. Cabin");
 		assertEquals(R.drawable.relay_off, image("Unit 6", R.id.imgIcon));
 		assertEquals("-30°", rowText("Unit 6", R.id.txtExternalTemp));
-		assertEquals(R.drawable.alert_background, shadowOf(Helper.row(sms, "Unit 6").findViewById(R.id.txtExternalTemp).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.alert_background, background("Unit 6", R.id.txtExternalTemp));
 		assertEquals(R.drawable.relay_on, image("Unit 2", R.id.imgIcon));
 		assertEquals("31°", rowText("Unit 2", R.id.txtInternalTemp));
-		assertEquals(R.drawable.alert_background, shadowOf(Helper.row(sms, "Unit 2").findViewById(R.id.txtInternalTemp).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.alert_background, background("Unit 2", R.id.txtInternalTemp));
 	}
 
 	@Test
