@@ -316,7 +316,7 @@ public class SMS extends AppCompatActivity implements refreshInterface
 			return;
 		}
 
-		Uri alarmSound = Uri.parse("android.resource://se.lanvevik.OntechControl/2131558400");
+		Uri alarmSound = Uri.parse("android.resource://se.lanvevik.OntechControl/" + R.raw.alarm);
 		MediaPlayer player = new MediaPlayer();
         // The stream type must be set before prepare for playback to use the alarm volume.
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -336,8 +336,12 @@ public class SMS extends AppCompatActivity implements refreshInterface
 			player.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			player.release();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
+			return;
 		}
 		player.start();
 		// The player is released only after playback finishes. A player that never completes keeps
@@ -406,6 +410,7 @@ public class SMS extends AppCompatActivity implements refreshInterface
 			if (intent.getBooleanExtra("doupdate", false))
 			{
 				// Request a status update from the master
+				buildSmsMessage();
 				SmsMessage = SmsMessage + "8#";
 				sendSMS(SMS.this, prefs.getString("phonenumber", ""), SmsMessage);
 			}

@@ -70,7 +70,7 @@ public class UserList extends AppCompatActivity {
         if (body == "" || body == null)
             return;
 
-        String userListLines[] = body.replace("\r","\n").split("\n");
+        String userListLines[] = body.replace("\r\n","\n").replace("\r","\n").split("\n");
         // A reply needs at least a header line, a "Number:" line and one entry line.
         if (userListLines.length < 3)
             return;

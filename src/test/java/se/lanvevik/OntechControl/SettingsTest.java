@@ -216,8 +216,11 @@ public class SettingsTest {
 		// SMSRELAY and NOOVERHEAT not shown, AIRHEATPUMP, then the unused bytes
 		assertEquals("1234#8*6*00" + "01" + "3c" + "fe" + "00" + "00" + "00" + "fd" + "fe" + "fe" + "00" + repeat("ff", 63), apply(page0));
 
-		Helper.prefs().edit().putString("master1SMS0", "+4612@+4612").commit();
-		assertEquals("1234#8*6*01" + "a4612ffe" + "ffffffff" + repeat("fe" + repeat("ff", 7), 8) + "ff", apply(page(tabs, "page1")));
+		LinearLayout page1 = page(tabs, "page1");
+		page1.getChildAt(1).performClick(); // SMS0, below the header
+		((EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).setText("+46 (1)-2");
+		Helper.ok();
+		assertEquals("1234#8*6*01" + "a4612ffe" + "ffffffff" + repeat("fe" + repeat("ff", 7), 8) + "ff", apply(page1));
 
 		String page2 = apply(page(tabs, "page3"));
 		assertTrue(page2.startsWith("1234#8*6*02"));

@@ -61,6 +61,8 @@ public class UserListTest {
 		action(7, "", R.id.buttonGet);
 		assertEquals("1234#8*3*07#", Helper.lastSms().getText());
 		assertEquals(R.drawable.userlist_yellowdot, dot(7));
+		list.onNewIntent(new Intent().putExtra("se.lanvevik.OntechControl.SMSBody", "Ontech9040 - Ver 34\r\nNumber:\r\n07 234567\r\n"));
+		assertEquals(R.drawable.userlist_greendot, dot(7));
 
 		action(7, "", R.id.buttonErase);
 		assertEquals("1234#8*3*07*#", Helper.lastSms().getText());

@@ -254,9 +254,9 @@ public class Setting {
 											String value = input.getText()
 													.toString();
 											
-											if (id == setting.STATUS) {
-												// For STATUS, everything but digits and '+' is
-												// dropped before range checks.
+											if (id.isPhoneNumber()) {
+												// For phone numbers, everything but digits and '+'
+												// is dropped before range checks.
 												value = value.replaceAll("[^0-9\\+]","");
 											}
 											
