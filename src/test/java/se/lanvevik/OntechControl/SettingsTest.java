@@ -159,6 +159,12 @@ public class SettingsTest {
 		return Helper.start(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tab)).getContentAsIntent()).findViewById(R.id.program9035);
 	}
 
+	/** Types value into the open setting's edit dialog and presses OK. */
+	private static void enter(String value) {
+		((EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).setText(value);
+		Helper.ok();
+	}
+
 	private static String apply(LinearLayout page) {
 		page.getChildAt(page.getChildCount() - 1).performClick();
 		return Helper.lastSms().getText();
@@ -203,13 +209,10 @@ public class SettingsTest {
 		assertTrue(texts(settingRow(page0, "Outside sensor"), new ArrayList<>()).contains("External"));
 
 		settingRow(page0, "Alarm below").performClick();
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		((EditText) ((ViewGroup) dialog.getView()).getChildAt(1)).setText("-55");
-		Helper.ok();
+		enter("-55");
 		assertEquals("-40@-40", Helper.prefs().getString("master1TEMPBELOW", ""));
 		settingRow(page0, "Alarm above").performClick();
-		((EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).setText("");
-		Helper.ok();
+		enter("");
 		assertEquals("@emptyvalue", Helper.prefs().getString("master1TEMPABOVE", ""));
 
 		// EXTTEMP 1, TEMPBELOW -40 + 100, TEMPABOVE off, DELAY1, ALARMRELAY1, INPUTSNO, POWERFAIL off,
@@ -218,8 +221,7 @@ public class SettingsTest {
 
 		LinearLayout page1 = page(tabs, "page1");
 		page1.getChildAt(1).performClick(); // SMS0, below the header
-		((EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).setText("+46 (1)-2");
-		Helper.ok();
+		enter("+46 (1)-2");
 		assertEquals("1234#8*6*01" + "a4612ffe" + "ffffffff" + repeat("fe" + repeat("ff", 7), 8) + "ff", apply(page1));
 
 		String page2 = apply(page(tabs, "page3"));
