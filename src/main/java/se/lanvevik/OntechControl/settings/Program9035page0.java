@@ -89,7 +89,7 @@ public class Program9035page0 extends Activity {
 			public void onClick(View v) {
 				// Uses the activity stored in context, because inside the listener "this" is the
 				// listener itself.
-				Setting.generateAndSendSetttingsSMS(context, 0);
+				Setting.generateAndSendSettingsSMS(context, 0);
 			}
 		});
 		parent.addView(buttonView);

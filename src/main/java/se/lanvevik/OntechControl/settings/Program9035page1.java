@@ -56,7 +56,7 @@ public class Program9035page1 extends Activity {
 		buttonView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The page index 1 tells the sender which tab's settings to send.
-				Setting.generateAndSendSetttingsSMS(context, 1);
+				Setting.generateAndSendSettingsSMS(context, 1);
 			}
 		});
 		parent.addView(buttonView);

@@ -120,7 +120,7 @@ public class Program9035page2 extends Activity {
 		buttonView.setLayoutParams(mParamsButton);
 		buttonView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Setting.generateAndSendSetttingsSMS(context, 2);
+				Setting.generateAndSendSettingsSMS(context, 2);
 			}
 		});
 		parent.addView(buttonView);

@@ -374,7 +374,7 @@ public class Setting {
 		}
 	}
 
-	public static void generateAndSendSetttingsSMS(Context context, int page) {
+	public static void generateAndSendSettingsSMS(Context context, int page) {
 
 		int msg[] = new int[SIZE_OF_SMS_SETTINGS];
 		Map<setting, Integer> map = new HashMap<setting, Integer>();
