@@ -332,13 +332,13 @@ public class Setting {
 
 	}
 
-	private static String getSelectedSetting(String defValue) {
-		String setting = prefs.getString(defValue, "");
+	private static String getSelectedSetting(String key) {
+		String setting = prefs.getString(key, "");
 		return getSubString(setting, 0);
 	}
 
-	private static String getSelectedValueString(String defValue) {
-		String s = getSubString(prefs.getString(defValue, ""), 1);
+	private static String getSelectedValueString(String key) {
+		String s = getSubString(prefs.getString(key, ""), 1);
 		return s.equals(EMPTYVALUE) ? "" : s;
 	}
 
@@ -346,15 +346,15 @@ public class Setting {
 	 * An empty-marker or non-numeric stored value yields FUNCTION_OFF (254). Callers treat that as
 	 * switched off.
 	 */
-	private static int getSelectedValue(String defValue) {
-		String value = getSubString(prefs.getString(defValue, ""), 1);
+	private static int getSelectedValue(String key) {
+		String value = getSubString(prefs.getString(key, ""), 1);
 		int val = FUNCTION_OFF;
 		if (!value.equals(EMPTYVALUE)) {
 			try {
 				val = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				if (!SMS.ReleaseVersion) {
-					Log.e(TAG, "getSelectedValue: " + defValue + "=" + value);
+					Log.e(TAG, "getSelectedValue: " + key + "=" + value);
 				}
 			}
 		}
@@ -509,12 +509,12 @@ public class Setting {
 		 * The second argument of 1 marks a phone number and 2 marks a temperature. Any other value
 		 * marks neither.
 		 */
-		private setting(int _page, int _isphonenumber) {
+		private setting(int _page, int _kind) {
 			this.page = _page;
-			if (_isphonenumber == 1) {
+			if (_kind == 1) {
 				this.isphonenumber = true;
 				this.istemperature = false;
-			} else if (_isphonenumber == 2) {
+			} else if (_kind == 2) {
 				this.isphonenumber = false;
 				this.istemperature = true;
 			} else {
