@@ -26,12 +26,12 @@ public class Relay {
 		UNIT_TYPE_9012 (9012),
 		UNIT_TYPE_9015 (9015);
 
-		private int _v;
+		private int value;
 		UnitTypes(int value)
 		{
-			this._v = value;
+			this.value = value;
 		}
-		public int getValue() { return this._v;}
+		public int getValue() { return this.value;}
 	}
 
 	public enum State
@@ -173,7 +173,7 @@ public class Relay {
 			}
 		};
 		
-		final View.OnClickListener clickListener2 = new View.OnClickListener() {
+		final View.OnClickListener iconClickListener = new View.OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -190,7 +190,7 @@ public class Relay {
         // Setup the listeners
 		v.setOnClickListener(clickListener);
 		v.setOnLongClickListener(longClickListener);
-		imgIcon.setOnClickListener(clickListener2);
+		imgIcon.setOnClickListener(iconClickListener);
 	}
 
 	public void refresh()

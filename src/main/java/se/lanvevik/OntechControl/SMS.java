@@ -348,8 +348,8 @@ public class SMS extends AppCompatActivity implements refreshInterface
 		// its resources.
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			// After playback, the MediaPlayer's resources should be released
-			public void onCompletion(MediaPlayer p1) {
-				p1.release();
+			public void onCompletion(MediaPlayer mediaPlayer) {
+				mediaPlayer.release();
 			}
 		});
 	}
@@ -1096,30 +1096,30 @@ public class SMS extends AppCompatActivity implements refreshInterface
     // Ex. (new)1/17/4.8;2*/21/20.7;3/15/15 -> (old)Units:\n1/17/4.8;2*/21/20.7;3/15/15.3
     //     (new)1b;2b -> (old)Inputs:\n1b;2b
     //
-    private String[] preParseNewSMSFormat(String[] newname)
+    private String[] preParseNewSMSFormat(String[] newRows)
     {
-        String oldname = "";
+        String oldRow = "";
         List<String> list = new ArrayList<>();
 
-        for (String s: newname)
+        for (String s: newRows)
         {
             if (s.length() > 0 && Character.isDigit(s.charAt(0)))
             {
-                if (oldname.equals(""))
-                    oldname = s;
+                if (oldRow.equals(""))
+                    oldRow = s;
                 else
-                    oldname += ";" + s;
+                    oldRow += ";" + s;
             }
             else
             {
-                if (!oldname.equals(""))
-                    list.add(oldname);
+                if (!oldRow.equals(""))
+                    list.add(oldRow);
                 list.add(s);
-                oldname = "";
+                oldRow = "";
             }
         }
-        if (!oldname.equals(""))
-            list.add(oldname);
+        if (!oldRow.equals(""))
+            list.add(oldRow);
 
         return list.toArray(new String[list.size()]);
     }
@@ -1345,7 +1345,7 @@ public class SMS extends AppCompatActivity implements refreshInterface
 	receiver_sms_sent = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
 			switch (getResultCode())
 			{

@@ -63,13 +63,13 @@ public class UserListItem {
      * Parses one entry line: the first two characters are the slot id and the number digits start
      * at index 3. Returns the slot, or -1. Example: "07 234567" gives pos 7 and num6 "234567".
      */
-    public static int parseUserListSMS(OcSharedPreferences prefs, String smslne) {
-        if (smslne == null || smslne.length() < 3)
+    public static int parseUserListSMS(OcSharedPreferences prefs, String smsLine) {
+        if (smsLine == null || smsLine.length() < 3)
             return -1;
         int pos;
         try {
             // Needs two digit characters, so "7 234567" fails to parse and returns -1.
-            pos = Integer.parseInt(smslne.substring(0, 2));
+            pos = Integer.parseInt(smsLine.substring(0, 2));
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -78,11 +78,11 @@ public class UserListItem {
         String number = "";
         String name = "";
         // "Empty" anywhere in the line clears the slot's name and number.
-        if (smslne.contains("Empty")) {
+        if (smsLine.contains("Empty")) {
             number = "";
             name = "";
         } else {
-            String num6 = smslne.substring(3);
+            String num6 = smsLine.substring(3);
 
             number = prefs.getString(getPrefNumberKey(pos), "xxxxxx");
             // Short or missing numbers become "xxxxxx", so the substring below cannot throw and
