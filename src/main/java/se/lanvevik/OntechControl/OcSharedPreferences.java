@@ -51,7 +51,7 @@ public class OcSharedPreferences implements SharedPreferences {
 	public boolean contains(String key) { return preferences.contains(masterKey(key)); }
 
 	@Override
-	public Editor edit() { return new OcEditor(preferences.edit()); }
+	public OcEditor edit() { return new OcEditor(preferences.edit()); }
 
 	@Override
 	public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {

@@ -296,7 +296,7 @@ public class Relay {
 		if (setGroup == mygroup && mygroup == Group.UNIT && myid == setID)
 		{
 			this.typeOfUnit = unitType;
-			OcEditor editor = (OcEditor) prefs.edit();
+			OcEditor editor = prefs.edit();
 			editor.putBoolean(String.format(Locale.US, "Unit%d", myid), true);
 			editor.putInt(String.format(Locale.US, "UnitType%d",myid), unitType.getValue()).commit();			
 			v.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class Relay {
 			long time =  cal.getTime().getTime();
 			String date = DateFormat.getDateTimeInstance().format(time);
 
-			OcEditor editor = (OcEditor) prefs.edit();
+			OcEditor editor = prefs.edit();
 			editor.putString("smsgps", date + "\n" + smsText).commit();
 			showControlRelay();
 		}
@@ -393,7 +393,7 @@ public class Relay {
 			long time =  cal.getTime().getTime();
 			String date = DateFormat.getDateTimeInstance().format(time);
 
-			OcEditor editor = (OcEditor) prefs.edit();
+			OcEditor editor = prefs.edit();
 			editor.putString("smssettings", date + "\n" + settingsString).commit();
 			showControlRelay();
 		}
@@ -610,7 +610,7 @@ public class Relay {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 		  String value = input.getText().toString().trim();
-		  OcEditor editor = (OcEditor) prefs.edit();
+		  OcEditor editor = prefs.edit();
 		  editor.putString(namekey, value).commit();
 		  setTextName();
           SMS.updateMasterSpinner();

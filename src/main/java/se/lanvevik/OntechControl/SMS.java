@@ -392,7 +392,7 @@ public class SMS extends AppCompatActivity implements refreshInterface
 			{
 				if (parseSMS(true, sms))
 				{
-					OcEditor editor = (OcEditor) prefs.edit();
+					OcEditor editor = prefs.edit();
 					editor.putString("smsbody", sms);
 					editor.putLong("smstime", smstime);
 					editor.commit();
@@ -656,7 +656,7 @@ public class SMS extends AppCompatActivity implements refreshInterface
                 i = 0;
             }
 
-            OcEditor oldEditor = (OcEditor) prefs.edit();
+            OcEditor oldEditor = prefs.edit();
 			oldEditor.putString("smsbody", debug_sms[i]);
 			oldEditor.putLong("smstime", c.getTime().getTime());
             oldEditor.commit();
@@ -753,18 +753,18 @@ public class SMS extends AppCompatActivity implements refreshInterface
         // parseSMS does not catch.
         int unittype = Integer.parseInt(sms.substring(i+offset,i+offset+4));
 
-        OcEditor editor = (OcEditor) prefs.edit();
+        OcEditor editor = prefs.edit();
         editor.putInt("unitType", unittype);
         editor.commit();
 
-        OcEditor editor2 = (OcEditor) prefs.edit();
+        OcEditor editor2 = prefs.edit();
         if(unittype == 9020 || unittype == 9025)
             editor2.putBoolean("hasGPS", true);
         else
             editor2.putBoolean("hasGPS", false);
         editor2.commit();
 
-        OcEditor editor3 = (OcEditor) prefs.edit();
+        OcEditor editor3 = prefs.edit();
         if(unittype == 9025 || unittype == 9035 || unittype == 9040 || unittype == 9060 || unittype == 9065)
         {
             int posVer = sms.indexOf("Ver ");

@@ -23,7 +23,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			msg = new SmsMessage[pdus.length];
 			for (int i=0; i<msg.length; i++) {
 				msg[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-				smsMessage += msg[i].getMessageBody().toString();
+				smsMessage += msg[i].getMessageBody();
 			}
 			phoneNumber = msg[0].getOriginatingAddress();
 			

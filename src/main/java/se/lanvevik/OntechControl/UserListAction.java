@@ -124,7 +124,7 @@ public class UserListAction extends AppCompatActivity {
                 String s = String.format(Locale.US, fmt, id);
                 sendSMS(s);
 
-                OcEditor edit = (OcEditor)prefs.edit();
+                OcEditor edit = prefs.edit();
                 edit.putString(status_key, "yellow");
                 edit.commit();
 
@@ -139,7 +139,7 @@ public class UserListAction extends AppCompatActivity {
     }
 
     private void updatePrefsAndFinish(String name, String number) {
-        OcEditor edit = (OcEditor)prefs.edit();
+        OcEditor edit = prefs.edit();
         edit.putString(name_key, name);
         edit.putString(number_key, number);
         edit.putString(status_key, "yellow");

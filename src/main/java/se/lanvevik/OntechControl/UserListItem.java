@@ -100,7 +100,7 @@ public class UserListItem {
                 name = "";
             }
         }
-        OcEditor edit = (OcEditor)prefs.edit();
+        OcEditor edit = prefs.edit();
         edit.putString(getPrefNameKey(pos), name);
         edit.putString(getPrefNumberKey(pos), number);
         // Green marks the slot as confirmed by a reply.

@@ -99,7 +99,7 @@ public class Setting {
 			addUnitName = true;
 		}
 		if (addUnitName) {
-			String unitidStr = (String) context.getString(R.string.UnitID, unitid);
+			String unitidStr = context.getString(R.string.UnitID, unitid);
 			// The unit name is stored under the formatted UnitID string. An unset or empty name
 			// shows that string instead.
 			String unitName = prefs.getString(unitidStr, unitidStr);			
@@ -196,7 +196,7 @@ public class Setting {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											OcEditor ed = (OcEditor) prefs.edit();
+											OcEditor ed = prefs.edit();
 											// The whole option row is stored, so the preference
 											// keeps the "label@value" shape that
 											// getSelectedSetting and getSelectedValue split.
@@ -280,7 +280,7 @@ public class Setting {
 												// Not a number: stored as entered
 											}
 
-											OcEditor ed = (OcEditor) prefs.edit();
+											OcEditor ed = prefs.edit();
 											if (value.length()==0) {
 												// The leading '@' leaves an empty display part, and
 												// the marker is the value part.
@@ -313,7 +313,7 @@ public class Setting {
 			throws InvalidPreferencesFormatException {
 		for (String s : vals) {
 			if (s.contains("@default")) {
-				OcEditor ed = (OcEditor) prefs.edit();
+				OcEditor ed = prefs.edit();
 				ed.putString(name, s);
 				ed.commit();
 				return;
@@ -430,9 +430,9 @@ public class Setting {
 					// ':' - 48 is 10, so a '+' is sent as nibble 0xA.
 					pnum = pnum.replaceAll("\\+", ":");
 					for (int k = 0; k < pnum.length(); k += 2) {
-						msg[idx] = 16 * ((int) pnum.charAt(k) - 48);
+						msg[idx] = 16 * (pnum.charAt(k) - 48);
 						char c = pnum.charAt(k + 1);
-						msg[idx] += (int) c - 48;
+						msg[idx] += c - 48;
 						idx++;
 					}
 					// Numbers shorter than 16 digits end with a 0xfe byte inside their 8-byte
