@@ -805,21 +805,19 @@ public class SMS extends AppCompatActivity implements refreshInterface
 			}
 			else
 			{
-				int parsedInt;
+				int unitNumber;
                 try
                 {
                     // Entries such as "1/ExtTemp" or "2b" name the unit in their first character.
                     // Letters and tags after it select which alarm states are applied. An entry
                     // that does not start with a digit is logged and skipped.
-                    parsedInt = Integer.parseInt(alarmRelay.substring(0,1));
+                    unitNumber = Integer.parseInt(alarmRelay.substring(0,1));
                 }
                 catch (NumberFormatException nfe)
                 {
                     Log.d(TAG, "parseAlarmInputs: Error: number format exception. " + alarm);
                     continue;
                 }
-
-				int unitNumber = parsedInt;
 																									
 				if(alarmRelay.contains("a"))
 				{
@@ -1085,8 +1083,7 @@ public class SMS extends AppCompatActivity implements refreshInterface
         String[] ver = topRow.split(" ");
         if (ver.length == 4)
         {
-            String offsetS = ver[3];
-            newVersion = Integer.parseInt(offsetS);
+            newVersion = Integer.parseInt(ver[3]);
         }
         return newVersion;
     }

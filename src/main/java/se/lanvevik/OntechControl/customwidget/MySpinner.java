@@ -43,8 +43,7 @@ public class MySpinner extends AppCompatSpinner {
 		 if (items == null) 
 			 return "";
 		 else if (pos >= 0 && pos < items.length) { 
-			 String tmpStr = items[pos];
-			 return tmpStr;
+			 return items[pos];
 		 } else 
 			 return "";
 	 }
