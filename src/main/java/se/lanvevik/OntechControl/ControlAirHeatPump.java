@@ -73,7 +73,7 @@ public class ControlAirHeatPump extends Activity {
         btnCancel = (RelativeLayout) findViewById(R.id.relativeLayoutAirPumpCancel);
 
         // Power defaults to position 1, Off, the same fallback createCommand uses.
-        spinnerPower.setSelection(prefs.getInt(PREF_NAME_POWER, 1));
+        spinnerPower.setSelection(prefs.getInt(PREF_NAME_POWER, SPINNER_POS_POWER_OFF));
         spinnerTemperature.setSelection(prefs.getInt(PREF_NAME_TEMPERATURE, 0));
         spinnerMode.setSelection(prefs.getInt(PREF_NAME_MODE, 0));
         spinnerFan.setSelection(prefs.getInt(PREF_NAME_FAN, 0));

@@ -58,7 +58,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		
 		// Each key "prefscreen_master1" to "prefscreen_master100" must resolve, because
 		// updatePrefScreenName dereferences the lookup without a null check.
-		for (int i=1; i<=100; i++) {
+		for (int i=1; i<=SMS.MaxNumberOfMasters; i++) {
 			
 			String name;
 			
@@ -132,7 +132,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 				PreferenceCategory pcat = (PreferenceCategory)findPreference("prefcategory_main_units");
 				
 				//remove all items from category
-				for (int i=1; i<=100; i++) {
+				for (int i=1; i<=SMS.MaxNumberOfMasters; i++) {
 					// Detached screens are not found, which gives null, so only attached ones are
 					// removed.
 					pScreen = (PreferenceScreen)findPreference("prefscreen_master"+i);
@@ -171,7 +171,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
     	super.onPause();
     	
     	/** Format the phone numbers and names for storage **/  		
-    	for (int i=1; i<=100; i++) {
+    	for (int i=1; i<=SMS.MaxNumberOfMasters; i++) {
     		// Keeps only digits and '+', so "+46 70-123 45" becomes "+467012345". This runs for
     		// all 100 masters, so unset numbers are stored as "".
     		String s = prefs.getString("master"+i+"phonenumber", "");

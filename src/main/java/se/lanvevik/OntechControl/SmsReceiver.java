@@ -30,7 +30,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			SharedPreferences prefs = context.getSharedPreferences("se.lanvevik.OntechControl_preferences",Context.MODE_PRIVATE);
 			Boolean foundNumber = false;
 			String master = "";
-            for (int i=1;i<=100;i++ )
+            for (int i=1;i<=SMS.MaxNumberOfMasters;i++ )
             {
             	if(foundNumber)
             		continue;
